@@ -5,6 +5,7 @@ import com.google.appengine.api.users.UserService;
 import com.google.appengine.api.users.UserServiceFactory;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.jdo.PersistenceManager;
@@ -108,9 +109,13 @@ public class GuestbookServlet extends HttpServlet {
 		// Newest first; "range 0,5" keeps rows 0 through 4, so at most five greetings are
 		// returned, and an empty list when none are stored.
 		query.append(" order by date desc range 0,5");
-		List<Greeting> greetings = (List<Greeting>) pm.newQuery(
-				query.toString()).execute();
-		return greetings;
+		try {
+			List<Greeting> greetings = (List<Greeting>) pm.newQuery(
+					query.toString()).execute();
+			return new ArrayList<Greeting>(greetings);
+		} finally {
+			pm.close();
+		}
 	}
 
 	/**

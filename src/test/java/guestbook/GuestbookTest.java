@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import javax.jdo.JDOHelper;
 import javax.jdo.PersistenceManager;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletConfig;
@@ -120,6 +121,7 @@ public class GuestbookTest {
         List<String> contents = new ArrayList<>();
         for (Greeting greeting : (List<Greeting>) greetings.getValue()) {
             contents.add(greeting.getContent());
+            assertNull(JDOHelper.getPersistenceManager(greeting));
         }
         assertEquals(Arrays.asList("greeting 6", "greeting 5", "greeting 4", "greeting 3", "greeting 2"),
                 contents);
